@@ -53,13 +53,13 @@ public class LogBackConfigLoaderTest {
     public void mergeFollowsTheDocumentedRules() throws Exception {
         Element merged = DocumentHelper.parseText(LogBackConfigLoader.mergeLogbackConfigurationString(FILES, false, "app"))
                 .getRootElement();
+        List<Element> elements = merged.elements();
         List<String> order = Lists.newArrayList();
-        for (Element element : merged.elements()) {
+        for (Element element : elements) {
             order.add(element.getName().toLowerCase() + ":" + element.attributeValue("name", element.attributeValue("key")));
         }
         assertEquals(ImmutableList.of("property:PROCESS_ID", "property:APP_NAME", "property:LEVEL", "timestamp:FIRST",
                 "timestamp:SECOND", "appender:FILE", "appender:CONSOLE", "logger:first", "root:null"), order);
-        List<Element> elements = merged.elements();
         assertEquals(ManagementFactory.getRuntimeMXBean().getName(), elements.get(0).attributeValue("value"));
         assertEquals("fromFile", elements.get(1).attributeValue("value"));
         assertEquals("DEBUG", elements.get(2).attributeValue("value"));
