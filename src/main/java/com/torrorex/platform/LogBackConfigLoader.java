@@ -91,7 +91,10 @@ public class LogBackConfigLoader {
             } catch (SAXException e) {
                 throw new DocumentException(e.getMessage(), e);
             }
-            Document source = saxReader.read(resourceLoader.getResource(configPath).getInputStream());
+            Document source;
+            try (InputStream inputStream = resourceLoader.getResource(configPath).getInputStream()) {
+                source = saxReader.read(inputStream);
+            }
             // Elements are detached from their source document so they can be re-parented into the
             // merged one.
             for (Element element : source.getDocument().getRootElement().elements()) {
