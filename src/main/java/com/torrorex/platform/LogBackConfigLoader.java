@@ -42,7 +42,7 @@ public class LogBackConfigLoader {
      * call is dropped.
      */
     public static void load(InputStream inputStream) {
-        LoggerContext lc = ((LoggerContext) LoggerFactory.getILoggerFactory());
+        LoggerContext lc = (LoggerContext) LoggerFactory.getILoggerFactory();
         JoranConfigurator configurator = new JoranConfigurator();
         configurator.setContext(lc);
         lc.reset();
@@ -97,7 +97,7 @@ public class LogBackConfigLoader {
             }
             // Elements are detached from their source document so they can be re-parented into the
             // merged one.
-            for (Element element : source.getDocument().getRootElement().elements()) {
+            for (Element element : source.getRootElement().elements()) {
                 // Tag names are matched ignoring case. An element with no name attribute is keyed
                 // by null, so such elements replace one another.
                 if (element.getName().equalsIgnoreCase(PROPERTY_KEY)) {
