@@ -144,7 +144,6 @@ public class LogBackConfigLoader {
 
     public static void load(List<String> logbackConfigs, boolean isDebug, String appName) throws Exception {
         String xmlContent = mergeLogbackConfigurationString(logbackConfigs, isDebug, appName);
-        final ByteArrayInputStream inputStream = new ByteArrayInputStream(xmlContent.getBytes("utf-8"));
-        load(inputStream);
+        load(new ByteArrayInputStream(xmlContent.getBytes("utf-8")));
     }
 }
