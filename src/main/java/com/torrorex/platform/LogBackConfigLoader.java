@@ -75,7 +75,7 @@ public class LogBackConfigLoader {
         Node nodeRoot = null;
         List<Node> nodeOther = Lists.newArrayList();
         // Defaults go in first so any config file can override PROCESS_ID or APP_NAME.
-        Map<String, String> defaults = LogBackConfigLoader.setupLogbackProperties(appName);
+        Map<String, String> defaults = setupLogbackProperties(appName);
         for (Map.Entry<String, String> entry : defaults.entrySet()) {
             DOMElement element = new DOMElement(PROPERTY_KEY);
             element.setAttribute("name", entry.getKey());
@@ -116,10 +116,10 @@ public class LogBackConfigLoader {
 
         // Properties are written first so they precede the elements that may use them, and root
         // goes last.
-        LogBackConfigLoader.addNodeToDocument(nodeProperty.values(), configuration);
-        LogBackConfigLoader.addNodeToDocument(nodeOther, configuration);
-        LogBackConfigLoader.addNodeToDocument(nodeAppender.values(), configuration);
-        LogBackConfigLoader.addNodeToDocument(nodeLogger.values(), configuration);
+        addNodeToDocument(nodeProperty.values(), configuration);
+        addNodeToDocument(nodeOther, configuration);
+        addNodeToDocument(nodeAppender.values(), configuration);
+        addNodeToDocument(nodeLogger.values(), configuration);
         if (nodeRoot != null) {
             configuration.add(nodeRoot);
         }
